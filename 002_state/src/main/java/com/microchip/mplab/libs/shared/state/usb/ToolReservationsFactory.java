@@ -17,7 +17,7 @@ public class ToolReservationsFactory {
        throws IOException {
       Path toolReservationsDat = SharedStatePaths.getDefault().getToolReservationsStorage();
 
-      return SharedMapChronicle.SharedMapBuilder.of("tool-reservations", toolReservationsDat.toFile())
+      return SharedMapChronicle.SharedMapBuilder.<CharSequence, ToolReservation>of("tool-reservations", toolReservationsDat.toFile())
                .recoverCorruptedFile(recoverCorruptedFile)
                .keyValue(CharSequence.class, ToolReservation.class)
                .entries(50)
