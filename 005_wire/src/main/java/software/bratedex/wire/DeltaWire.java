@@ -278,7 +278,7 @@ public class DeltaWire extends BinaryWire {
                 // Fields are written relative to the cached copy.
                 Wires.writeMarshallable(m, DeltaWire.this, previous, true);
                 long len = Maths.toUInt32(bytes.writePosition() - position - 4);
-                if (len >= 0x10000L) {
+                if (len >= 0x100L) {
                     bytes.writeUnsignedInt(position, len);
                 } else {
                     bytes.writeUnsignedByte(position - 1, 128);
