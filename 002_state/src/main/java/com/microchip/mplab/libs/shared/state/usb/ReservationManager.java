@@ -136,7 +136,7 @@ public class ReservationManager implements ToolReservationManager {
          if (toolReservations != null) {
             toolReservations.forEach((key, res) -> {
                LOGGER.fine(() -> {
-                  return key + ": reserved by: " + res.getJvmPid();
+                  return key + ": reserved by: " + res.getReserved();
                });
             });
          }
@@ -416,7 +416,7 @@ public class ReservationManager implements ToolReservationManager {
    private void dumpStore(com.microchip.mplab.ipc.spi.SharedMap<java.lang.CharSequence, com.microchip.mplab.ipc.dto.ToolReservation> toolReservations) {
       LOGGER.log(Level.INFO, () -> "Dump toolReservations:");
       toolReservations.forEach((serial, res) -> {
-         LOGGER.log(Level.INFO, () -> serial + ": MPLAB Client: " + res.getJvmPid());
+         LOGGER.log(Level.INFO, () -> serial + ": MPLAB Client: " + res.getReserved());
       });
    }
 
