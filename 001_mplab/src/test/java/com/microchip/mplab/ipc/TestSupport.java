@@ -35,9 +35,7 @@ public final class TestSupport {
     public static Process startJvm(Path storeDir, String mainClass, String... args) throws IOException {
         List<String> cmd = new ArrayList<>();
         cmd.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
-        cmd.addAll(Arrays.asList("--add-opens=java.base/java.lang=ALL-UNNAMED", "--add-opens=java.base/java.lang.reflect=ALL-UNNAMED",
-                "--add-exports=java.base/sun.nio.ch=ALL-UNNAMED", "--add-exports=jdk.compiler/com.sun.tools.javac.file=ALL-UNNAMED",
-                "--add-exports=java.base/jdk.internal.ref=ALL-UNNAMED"));
+        cmd.addAll(Arrays.asList(System.getProperty("test.jvm.flags").split(" ")));
         cmd.add("-Dmplabcomm.store.override=" + storeDir.toAbsolutePath());
         cmd.add("-Djvm.watcher.timeout=2");
         cmd.add("-cp");
