@@ -1,0 +1,39 @@
+package com.microchip.mplab.libs.shared.state.jvm;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class MessagingSocketChannelTest {
+
+    @Test
+    void linesGoBothWaysAndThePeerClosingRunsTheCloseListeners() throws Exception {
+        AtomicInteger port = new AtomicInteger();
+        CountDownLatch closed = new CountDownLatch(1);
+        Runnable stopListening = MessagingSocketChannel.listen(0, port::set, channel -> {
+            channel.onMessage(message -> channel.postMessage("pong " + message));
+            channel.onClose(closed::countDown);
+            channel.postMessage("hello");
+        });
+        try (Socket peer = new Socket(InetAddress.getLoopbackAddress(), port.get());
+                BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+                PrintWriter out = new PrintWriter(peer.getOutputStream(), true)) {
+            peer.setSoTimeout(10_000);
+            assertEquals("hello", in.readLine());
+            out.println("ping");
+            assertEquals("pong ping", in.readLine());
+        }
+        assertTrue(closed.await(10, TimeUnit.SECONDS));
+        stopListening.run();
+    }
+}

@@ -1,0 +1,20 @@
+package com.microchip.mplab.libs.shared.state.jvm;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ProcessTerminatorTest {
+
+    @Test
+    void killProcessEndsARunningProcessAndFailsForOneThatIsGone() throws Exception {
+        Process sleeper = new ProcessBuilder("sleep", "60").start();
+
+        assertTrue(new ProcessTerminator().killProcess((int) sleeper.pid()));
+        assertTrue(sleeper.waitFor(10, TimeUnit.SECONDS));
+        assertFalse(new ProcessTerminator().killProcess((int) sleeper.pid()));
+    }
+}
