@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -110,17 +109,6 @@ class WatcherDataStoreTest {
         return watcher.evaluate("JvmWatcher", ctx -> ctx.getEntry() == null ? -1 : ctx.getEntry().getValue().getWatcherPid(), -1);
     }
 
-    private static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(100);
-        }
-        return true;
-    }
-
     private static <V> Set<Integer> keys(SharedMap<Integer, V> map) {
         Set<Integer> keys = new HashSet<>();
         map.forEach((key, value) -> keys.add(key));
@@ -142,7 +130,7 @@ class WatcherDataStoreTest {
         pulse(silent, now - 31_000);
         pulse(pulsing, now);
 
-        assertTrue(within(10_000, () -> keys(instances).equals(Set.of(pulsing))), () -> "registered: " + keys(instances));
+        assertTrue(TestSupport.within(10_000, () -> keys(instances).equals(Set.of(pulsing))), () -> "registered: " + keys(instances));
         assertEquals(Set.of(pulsing), keys(pulses));
     }
 
@@ -156,7 +144,7 @@ class WatcherDataStoreTest {
 
         WatcherDataStore started = startStore(60);
 
-        assertTrue(within(10_000, started::isReady));
+        assertTrue(TestSupport.within(10_000, started::isReady));
         assertEquals(OWN_PID, recordedWatcherPid());
         assertEquals(WatcherDataStore.getJarPath(), watcher.evaluate("JvmWatcher", ctx -> ctx.getEntry().getValue().getWatcherPath(), null));
         assertEquals(Set.of(), keys(pulses));
@@ -172,7 +160,7 @@ class WatcherDataStoreTest {
 
         WatcherDataStore started = startStore(60);
 
-        assertTrue(within(10_000, started::isClosed));
+        assertTrue(TestSupport.within(10_000, started::isClosed));
         assertEquals(leader, recordedWatcherPid());
     }
 }

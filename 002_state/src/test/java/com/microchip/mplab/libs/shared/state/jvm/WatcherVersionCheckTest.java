@@ -1,6 +1,7 @@
 package com.microchip.mplab.libs.shared.state.jvm;
 
 import com.microchip.mplab.ipc.SharedMapChronicle.SharedMapBuilder;
+import com.microchip.mplab.ipc.TestSupport;
 import com.microchip.mplab.ipc.dto.JvmInstance;
 import com.microchip.mplab.ipc.dto.JvmWatcher;
 import com.microchip.mplab.ipc.spi.SharedMap;
@@ -10,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -36,12 +36,7 @@ class WatcherVersionCheckTest {
 
     @BeforeEach
     void emptyStoreFolder() throws IOException {
-        Files.createDirectories(PATHS.getMplabcommDir());
-        try (var files = Files.list(PATHS.getMplabcommDir())) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.delete(file);
-            }
-        }
+        TestSupport.freshDir(PATHS.getMplabcommDir());
     }
 
     @AfterEach

@@ -1,6 +1,7 @@
 package com.microchip.mplab.libs.shared.state.usb;
 
 import com.microchip.mplab.ipc.SharedMapChronicle.SharedMapBuilder;
+import com.microchip.mplab.ipc.TestSupport;
 import com.microchip.mplab.ipc.dto.JvmPulse;
 import com.microchip.mplab.ipc.dto.JvmWatcher;
 import com.microchip.mplab.ipc.spi.SharedMap;
@@ -16,7 +17,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -48,10 +48,7 @@ class ReservationManagerTest {
 
     @BeforeAll
     static void startClient() throws IOException {
-        try (var files = Files.walk(PATHS.getMplabcommDir())) {
-            files.sorted((a, b) -> b.compareTo(a)).forEach(path -> path.toFile().delete());
-        } catch (IOException notThereYet) {
-        }
+        TestSupport.freshDir(PATHS.getMplabcommDir());
         Logger.getLogger(JavaWatcherManager.class.getName()).addHandler(new Handler() {
             @Override
             public void publish(LogRecord record) {
@@ -67,17 +64,6 @@ class ReservationManagerTest {
             }
         });
         manager = new ReservationManager();
-    }
-
-    private static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(100);
-        }
-        return true;
     }
 
     private static int watcherPid() throws IOException {
@@ -110,7 +96,7 @@ class ReservationManagerTest {
     void startInstallsTheWatcherJarAndWaitsUntilItIsReady() throws Exception {
         assertTrue(Files.size(PATHS.getJvmWatcherJar()) > 0);
         assertTrue(Files.exists(PATHS.getVersionInfo()));
-        assertTrue(within(60_000, () -> WATCHER_LOG.stream().anyMatch(message -> message.startsWith("Watcher took "))), WATCHER_LOG::toString);
+        assertTrue(TestSupport.within(60_000, () -> WATCHER_LOG.stream().anyMatch(message -> message.startsWith("Watcher took "))), WATCHER_LOG::toString);
         assertTrue(ProcessHandle.of(watcherPid()).map(ProcessHandle::isAlive).orElse(false));
     }
 
@@ -124,7 +110,7 @@ class ReservationManagerTest {
         JavaWatcherManager watcherManager = JavaWatcherManager.getDefault();
         assertTrue(watcherManager.isMplabClientRunning(OWN_PID));
         long firstPulse = ownPulse();
-        assertTrue(within(5_000, () -> {
+        assertTrue(TestSupport.within(5_000, () -> {
             try {
                 return ownPulse() > firstPulse;
             } catch (IOException ex) {
@@ -143,7 +129,7 @@ class ReservationManagerTest {
         assertTrue(held[0].startsWith("result true " + holder.pid()), held[0]);
         assertFalse(manager.reserveTool("B2").succeeded());
         holder.destroyForcibly().waitFor();
-        assertTrue(within(10_000, () -> !watcherManager.isMplabClientRunning((int) holder.pid())), "holder reaped");
+        assertTrue(TestSupport.within(10_000, () -> !watcherManager.isMplabClientRunning((int) holder.pid())), "holder reaped");
         ToolReservationResult taken = manager.reserveTool("B2");
         assertTrue(taken.succeeded());
         assertEquals(OWN_PID, taken.getPid());
@@ -183,7 +169,7 @@ class ReservationManagerTest {
     void closingTheWatcherManagerEndsTheWatcher() throws Exception {
         ProcessHandle watcher = ProcessHandle.of(watcherPid()).orElseThrow();
         JavaWatcherManager.getDefault().close();
-        assertTrue(watcher.onExit().isDone() || within(30_000, () -> !watcher.isAlive()));
+        assertTrue(watcher.onExit().isDone() || TestSupport.within(30_000, () -> !watcher.isAlive()));
         assertFalse(Files.exists(PATHS.getLiveJvmsStorage()));
     }
 }

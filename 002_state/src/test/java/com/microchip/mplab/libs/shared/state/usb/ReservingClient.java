@@ -1,12 +1,10 @@
 package com.microchip.mplab.libs.shared.state.usb;
 
+import com.microchip.mplab.ipc.TestSupport;
+import com.microchip.mplab.ipc.util.SharedStatePaths;
 import com.microchip.mplab.libs.shared.state.services.ToolReservationManager.ToolReservationResult;
 
 import java.io.IOException;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * A second client process: reserves the serial number given as first argument, prints the result
@@ -31,16 +29,9 @@ public class ReservingClient {
     }
 
     /**
-     * Starts the client with the JDK 17 flags and this JVM's store properties.
+     * Starts the client on this JVM's store folder.
      */
     static Process start(String... args) throws IOException {
-        List<String> cmd = new ArrayList<>();
-        cmd.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
-        cmd.addAll(Arrays.asList(System.getProperty("test.jvm.flags").split(" ")));
-        cmd.addAll(Arrays.asList("-Dmplabcomm.store.override=" + System.getProperty("mplabcomm.store.override"),
-                "-Dmplabcomm.store.subdir=" + System.getProperty("mplabcomm.store.subdir"),
-                "-cp", System.getProperty("java.class.path"), ReservingClient.class.getName()));
-        cmd.addAll(Arrays.asList(args));
-        return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        return TestSupport.startJvm(SharedStatePaths.getDefault().getMplabcommDir(), ReservingClient.class.getName(), args);
     }
 }
