@@ -38,7 +38,6 @@ public final class TestSupport {
         cmd.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
         cmd.addAll(Arrays.asList(System.getProperty("test.jvm.flags").split(" ")));
         cmd.add("-Dmplabcomm.store.override=" + storeDir.toAbsolutePath());
-        cmd.add("-Djvm.watcher.timeout=2");
         cmd.add("-cp");
         cmd.add(System.getProperty("java.class.path"));
         cmd.add(mainClass);
