@@ -1,5 +1,11 @@
 package com.microchip.mplab.ipc;
 
+import com.microchip.mplab.ipc.SharedMapChronicle.SharedMapBuilder;
+import com.microchip.mplab.ipc.dto.JvmInstance;
+import com.microchip.mplab.ipc.dto.JvmPulse;
+import com.microchip.mplab.ipc.dto.JvmWatcher;
+import com.microchip.mplab.ipc.spi.SharedMap;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,5 +63,29 @@ public final class TestSupport {
             Thread.sleep(100);
         }
         return true;
+    }
+
+    /**
+     * Opens live-jvms.dat in the folder, as the watcher and the clients open it.
+     */
+    public static SharedMap<Integer, JvmInstance> openInstances(Path dir) throws IOException {
+        return SharedMapBuilder.<Integer, JvmInstance>of("jvm-instances", dir.resolve("live-jvms.dat").toFile())
+                .keyValue(Integer.class, JvmInstance.class).entries(50).build();
+    }
+
+    /**
+     * Opens jvm-watcher.dat in the folder, as the watcher and the clients open it.
+     */
+    public static SharedMap<CharSequence, JvmWatcher> openWatcher(Path dir) throws IOException {
+        return SharedMapBuilder.<CharSequence, JvmWatcher>of("jvm-watcher", dir.resolve("jvm-watcher.dat").toFile())
+                .keyValue(CharSequence.class, JvmWatcher.class).entries(1).averageKey("jvm-watcher").build();
+    }
+
+    /**
+     * Opens jvm-pulse.dat in the folder, as the watcher and the clients open it.
+     */
+    public static SharedMap<Integer, JvmPulse> openPulses(Path dir) throws IOException {
+        return SharedMapBuilder.<Integer, JvmPulse>of("jvm-pulses", dir.resolve("jvm-pulse.dat").toFile())
+                .keyValue(Integer.class, JvmPulse.class).entries(50).build();
     }
 }

@@ -1,7 +1,6 @@
 package com.microchip.mplab.jvm.watcher;
 
 import com.microchip.mplab.ipc.TestSupport;
-import com.microchip.mplab.ipc.SharedMapChronicle.SharedMapBuilder;
 import com.microchip.mplab.ipc.dto.JvmInstance;
 import com.microchip.mplab.ipc.spi.SharedMap;
 
@@ -111,8 +110,7 @@ class JvmWatcherTest {
     void dumpPrintsTheRegisteredClients(TestInfo test) throws Exception {
         Path dir = freshDir(test);
         int pid = (int) ProcessHandle.current().pid();
-        try (SharedMap<Integer, JvmInstance> instances = SharedMapBuilder.<Integer, JvmInstance>of("jvm-instances", dir.resolve("live-jvms.dat").toFile())
-                .keyValue(Integer.class, JvmInstance.class).entries(50).build()) {
+        try (SharedMap<Integer, JvmInstance> instances = TestSupport.openInstances(dir)) {
             instances.update(pid, ctx -> {
                 JvmInstance instance = instances.newValueInstance();
                 instance.setPid(pid);

@@ -1,6 +1,5 @@
 package com.microchip.mplab.jvm.watcher;
 
-import com.microchip.mplab.ipc.SharedMapChronicle.SharedMapBuilder;
 import com.microchip.mplab.ipc.TestSupport;
 import com.microchip.mplab.ipc.dto.JvmInstance;
 import com.microchip.mplab.ipc.dto.JvmPulse;
@@ -37,12 +36,9 @@ class WatcherDataStoreTest {
      */
     private void openClientStores(TestInfo test) throws IOException {
         dir = TestSupport.freshDir(Path.of("target", "watcher-store-test", test.getTestMethod().get().getName()));
-        instances = SharedMapBuilder.<Integer, JvmInstance>of("jvm-instances", dir.resolve("live-jvms.dat").toFile())
-                .keyValue(Integer.class, JvmInstance.class).entries(50).build();
-        watcher = SharedMapBuilder.<CharSequence, JvmWatcher>of("jvm-watcher", dir.resolve("jvm-watcher.dat").toFile())
-                .keyValue(CharSequence.class, JvmWatcher.class).entries(1).averageKey("jvm-watcher").build();
-        pulses = SharedMapBuilder.<Integer, JvmPulse>of("jvm-pulses", dir.resolve("jvm-pulse.dat").toFile())
-                .keyValue(Integer.class, JvmPulse.class).entries(50).build();
+        instances = TestSupport.openInstances(dir);
+        watcher = TestSupport.openWatcher(dir);
+        pulses = TestSupport.openPulses(dir);
     }
 
     private WatcherDataStore startStore(int timeoutSeconds) throws IOException {

@@ -1,6 +1,5 @@
 package com.microchip.mplab.libs.shared.state.jvm;
 
-import com.microchip.mplab.ipc.SharedMapChronicle.SharedMapBuilder;
 import com.microchip.mplab.ipc.TestSupport;
 import com.microchip.mplab.ipc.dto.JvmInstance;
 import com.microchip.mplab.ipc.dto.JvmWatcher;
@@ -71,10 +70,8 @@ class WatcherVersionCheckTest {
      * Records a running process as the leading watcher and the others as live clients.
      */
     private static void running(int watcherPid, int... clientPids) throws IOException {
-        try (SharedMap<CharSequence, JvmWatcher> watcher = SharedMapBuilder.<CharSequence, JvmWatcher>of("jvm-watcher", PATHS.getJvmWatcherStorage().toFile())
-                .keyValue(CharSequence.class, JvmWatcher.class).entries(1).averageKey("jvm-watcher").build();
-                SharedMap<Integer, JvmInstance> instances = SharedMapBuilder.<Integer, JvmInstance>of("jvm-instances", PATHS.getLiveJvmsStorage().toFile())
-                        .keyValue(Integer.class, JvmInstance.class).entries(50).build()) {
+        try (SharedMap<CharSequence, JvmWatcher> watcher = TestSupport.openWatcher(PATHS.getMplabcommDir());
+                SharedMap<Integer, JvmInstance> instances = TestSupport.openInstances(PATHS.getMplabcommDir())) {
             watcher.update("JvmWatcher", ctx -> {
                 JvmWatcher record = watcher.newValueInstance();
                 record.setWatcherPid(watcherPid);

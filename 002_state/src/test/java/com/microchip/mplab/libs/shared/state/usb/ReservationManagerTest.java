@@ -1,6 +1,5 @@
 package com.microchip.mplab.libs.shared.state.usb;
 
-import com.microchip.mplab.ipc.SharedMapChronicle.SharedMapBuilder;
 import com.microchip.mplab.ipc.TestSupport;
 import com.microchip.mplab.ipc.dto.JvmPulse;
 import com.microchip.mplab.ipc.dto.JvmWatcher;
@@ -67,15 +66,13 @@ class ReservationManagerTest {
     }
 
     private static int watcherPid() throws IOException {
-        try (SharedMap<CharSequence, JvmWatcher> watcher = SharedMapBuilder.<CharSequence, JvmWatcher>of("jvm-watcher", PATHS.getJvmWatcherStorage().toFile())
-                .keyValue(CharSequence.class, JvmWatcher.class).entries(1).averageKey("jvm-watcher").build()) {
+        try (SharedMap<CharSequence, JvmWatcher> watcher = TestSupport.openWatcher(PATHS.getMplabcommDir())) {
             return JavaWatcherManager.getWatcherPid(watcher);
         }
     }
 
     private static long ownPulse() throws IOException {
-        try (SharedMap<Integer, JvmPulse> pulses = SharedMapBuilder.<Integer, JvmPulse>of("jvm-pulses", PATHS.getJvmPulseStorage().toFile())
-                .keyValue(Integer.class, JvmPulse.class).entries(50).build()) {
+        try (SharedMap<Integer, JvmPulse> pulses = TestSupport.openPulses(PATHS.getMplabcommDir())) {
             return pulses.evaluate(OWN_PID, ctx -> ctx.getEntry() == null ? -1L : ctx.getEntry().getValue().getEpochTimestampMs(), -1L);
         }
     }
