@@ -203,7 +203,9 @@ public class JvmWatcher {
                         System.err.println("Invalid port number passed to socket option: " + args[i]);
                         throw ex;
                     }
-                } else if (isOption(arg, "d", "dump")) {
+                }
+                // Not chained to the options above, so combined letters such as "-di" set both.
+                if (isOption(arg, "d", "dump")) {
                     dumpStoreFiles = true;
                 }
             }

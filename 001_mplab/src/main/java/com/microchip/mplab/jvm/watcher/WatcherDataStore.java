@@ -21,6 +21,7 @@ import java.time.ZoneId;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -111,7 +112,12 @@ public class WatcherDataStore {
             // With a socket client, start() blocks here until the ping loop ends, then shuts down
             // the pool and closes the stores. Without a client, start() returns at once and only
             // the scheduled watch task keeps running.
-            CompletableFuture.allOf(socketTask).join();
+            try {
+                CompletableFuture.allOf(socketTask).join();
+            } catch (CompletionException ex) {
+                // close() from the watch task, when another watcher leads, cancels the socket task;
+                // the pool is shut down all the same.
+            }
 
             this.threadPool.shutdown();
             try {
@@ -158,6 +164,7 @@ public class WatcherDataStore {
         pulses.update(deadPid, ctx -> {
             if (!ctx.hasLock()) {
                 LOGGER.severe(() -> "Couldn't get a lock on the jvm-pulses store");
+                return;
             }
             SharedMapContext.SharedMapEntry<Integer, JvmPulse> entry
                     = ctx.getEntry();
@@ -436,11 +443,12 @@ public class WatcherDataStore {
                         JvmWatcher jvmWatcher = entry.getValue();
 
                         // A recorded watcher blocks this one only if its PID is a known JVM
-                        // instance and is not this process. A recorded PID missing from the
-                        // instances store, or equal to our own, is overwritten with this process's
-                        // PID and JAR path.
+                        // instance, is not this process and is still alive. A recorded PID missing
+                        // from the instances store, equal to our own or of a process that is gone,
+                        // is overwritten with this process's PID and JAR path.
                         if (instancePids.contains(jvmWatcher.getWatcherPid())
-                                && jvmWatcher.getWatcherPid() != processPid) {
+                                && jvmWatcher.getWatcherPid() != processPid
+                                && jvmUtil.isPidStillAlive(jvmWatcher.getWatcherPid())) {
 
                             this.leadingJvmWatcher = jvmWatcher.getWatcherPid();
                             LOGGER.info(()

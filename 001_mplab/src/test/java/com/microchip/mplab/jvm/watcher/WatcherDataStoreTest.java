@@ -9,6 +9,8 @@ import com.microchip.mplab.ipc.util.JvmUtil;
 import com.microchip.mplab.jvm.watcher.WatcherDataStore.RunState;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
@@ -41,12 +43,15 @@ class WatcherDataStoreTest {
         pulses = TestSupport.openPulses(dir);
     }
 
-    private WatcherDataStore startStore(int timeoutSeconds) throws IOException {
-        store = WatcherDataStore.WatcherDataStoreBuilder.of(dir.resolve("live-jvms.dat"), dir.resolve("jvm-watcher.dat"), dir.resolve("jvm-pulse.dat"))
+    private WatcherDataStore.WatcherDataStoreBuilder builder(int timeoutSeconds) {
+        return WatcherDataStore.WatcherDataStoreBuilder.of(dir.resolve("live-jvms.dat"), dir.resolve("jvm-watcher.dat"), dir.resolve("jvm-pulse.dat"))
                 .timeoutSeconds(timeoutSeconds)
                 .watcherState(new AtomicReference<>(RunState.INITIALIZED))
-                .withJvmUtil(JvmUtil.getDefault())
-                .create();
+                .withJvmUtil(JvmUtil.getDefault());
+    }
+
+    private WatcherDataStore startStore(int timeoutSeconds) throws IOException {
+        store = builder(timeoutSeconds).create();
         store.start();
         return store;
     }
@@ -136,7 +141,10 @@ class WatcherDataStoreTest {
         int client = livePid();
         register(client);
         pulse(client, System.currentTimeMillis());
-        recordWatcher(deadPid());
+        // a leader that crashed while still registered
+        int crashedWatcher = deadPid();
+        register(crashedWatcher);
+        recordWatcher(crashedWatcher);
 
         WatcherDataStore started = startStore(60);
 
@@ -154,9 +162,12 @@ class WatcherDataStoreTest {
         register(leader);
         recordWatcher(leader);
 
-        WatcherDataStore started = startStore(60);
-
-        assertTrue(TestSupport.within(10_000, started::isClosed));
+        // on a socket, start() returns once the socket task has ended
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            store = builder(60).socketPort(peer.getLocalPort()).serverHostname(InetAddress.getLoopbackAddress().getHostAddress()).create();
+            store.start();
+        }
+        assertTrue(store.isClosed());
         assertEquals(leader, recordedWatcherPid());
     }
 }
