@@ -181,7 +181,12 @@ public class SharedMapChronicle<K, V> implements SharedMap<K, V> {
         } catch (InterProcessDeadLockException ex) {
             LOGGER.log(Level.INFO, ex, () -> "Timeout on recover from failed lock for " + instance.file());
         }
-        instance = factory.createSharedMap(true);
+        ChronicleMap<K, V> recreated = factory.createSharedMap(true);
+        if (recreated == null) {
+            File f = instance.file();
+            throw new LockFailedException("Could not acquire USB mutex in: " + f + ". Please delete " + f + " and try again.");
+        }
+        instance = recreated;
     }
 
     @Override
@@ -239,7 +244,9 @@ public class SharedMapChronicle<K, V> implements SharedMap<K, V> {
         Boolean result = tryContextActionWithRecovery(() -> {
             return instance.isEmpty();
         }, "isEmpty");
-        return result;
+        // Null comes from exhausting the retries on a map with no backing file, and is reported as
+        // not empty.
+        return Boolean.TRUE.equals(result);
     }
 
     @Override

@@ -38,16 +38,16 @@ public class JvmUtil {
     public boolean isPidStillAlive(int pid) {
         String command;
         if (isWindows()) {
-            LOGGER.log(Level.FINE, "Check alive Windows mode. Pid: [{}]", pid);            
+            LOGGER.log(Level.FINE, "Check alive Windows mode. Pid: [{0}]", pid);            
             command = "cmd /c tasklist /FI \"PID eq " + pid + "\"";
         } else if (isMac()) {
-            LOGGER.log(Level.FINE, "Check alive macOS mode. Pid: [{}]", pid);            
+            LOGGER.log(Level.FINE, "Check alive macOS mode. Pid: [{0}]", pid);            
             command = "ps -x " + pid;
         } else if (isUnix()) {
-            LOGGER.log(Level.FINE, "Check alive Unix mode. Pid: [{}]", pid);            
+            LOGGER.log(Level.FINE, "Check alive Unix mode. Pid: [{0}]", pid);            
             command = "ps -p " + pid;
         } else {
-            LOGGER.log(Level.INFO, "Unsuported OS: Check alive for Pid: [{}] return false", pid);            
+            LOGGER.log(Level.INFO, "Unsuported OS: Check alive for Pid: [{0}] return false", pid);            
             return false;
         }
         return evalIsPidRunning(pid, command);
@@ -78,18 +78,18 @@ public class JvmUtil {
      * without one.
      */
     private boolean evalIsPidRunning(int pid, String command) {
-        LOGGER.log(Level.FINE, "Command [{}]", command);
+        LOGGER.log(Level.FINE, "Command [{0}]", command);
+        Process pr = null;
         try {
             Runtime rt = Runtime.getRuntime();
-            Process pr = rt.exec(command);
+            pr = rt.exec(command);
 
             InputStreamReader isReader = new InputStreamReader(pr.getInputStream());
             BufferedReader bReader = new BufferedReader(isReader);
             String strLine;
             while ((strLine = bReader.readLine())!= null) {
-                // Substring match: the pid followed by a space anywhere in the line counts as a
-                // hit.
-                if (strLine.contains(pid + " ")) {
+                // The pid as a whole word followed by a space anywhere in the line counts as a hit.
+                if ((" " + strLine).contains(" " + pid + " ")) {
                     return true;
                 }
             }
@@ -97,6 +97,11 @@ public class JvmUtil {
         } catch (Throwable ex) {
             LOGGER.log(Level.INFO, ex, ()->("Got exception using system command [" + command + "]"));
             return true; // The check could not run, so the process is assumed alive
+        } finally {
+            // Ends the command and closes its streams, also after an early return.
+            if (pr != null) {
+                pr.destroy();
+            }
         }
     }
 
