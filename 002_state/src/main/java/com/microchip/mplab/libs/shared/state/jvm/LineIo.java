@@ -75,9 +75,10 @@ class LineIo implements AutoCloseable {
     @Override
     public void close() {
         try {
-            if (readerThread != null && readerThread.isAlive()) {
+            if (readerThread != null && readerThread.isAlive() && readerThread != Thread.currentThread()) {
                 // Waits at most one second for the reader thread; the field is cleared even if the
-                // thread is still running.
+                // thread is still running. The reader thread closing from its own close listeners
+                // does not wait for itself.
                 readerThread.join(1000);
                 readerThread = null;
             }

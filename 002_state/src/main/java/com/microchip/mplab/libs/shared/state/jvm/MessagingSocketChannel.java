@@ -67,8 +67,11 @@ public class MessagingSocketChannel implements Closeable {
                 Socket clientSocket = serverSocket.accept();
                 try (var channel = new MessagingSocketChannel(clientSocket, actualListenerPort)) {
 
-                    channel.open();
-                    onConnect.accept(channel);
+                    // Lines that arrive before onConnect returns wait for the listeners it adds.
+                    synchronized (channel) {
+                        channel.open();
+                        onConnect.accept(channel);
+                    }
 
                     // Keeps the channel open, which try-with-resources would otherwise close at
                     // once, until the closer returned below closes the server socket. Polls every
@@ -117,7 +120,9 @@ public class MessagingSocketChannel implements Closeable {
 
             this.lineIo.startLineReader(line -> {
                 LOGGER.log(Level.FINE, "--> {0}", line);
-                messageListeners.forEach(l -> l.accept(line));
+                synchronized (this) {
+                    messageListeners.forEach(l -> l.accept(line));
+                }
             });
 
         } catch (IOException ex) {
@@ -137,8 +142,13 @@ public class MessagingSocketChannel implements Closeable {
     }
 
     public void postMessage(String msg) {
-        // Requires a successful open(); lineIo is null before open and after close.
-        lineIo.writeLine(msg);
+        // lineIo is null before open and after close; the message is then dropped with a warning.
+        LineIo io = lineIo;
+        if (io == null) {
+            LOGGER.warning(() -> "Channel closed, message not sent: " + msg);
+            return;
+        }
+        io.writeLine(msg);
     }
 
     /**
@@ -156,15 +166,18 @@ public class MessagingSocketChannel implements Closeable {
         this.closeListeners.forEach(Runnable::run);
 
         try {
-            if (socket != null) {
+            // Each field is read once, since the reader thread and the closer may both close.
+            Socket s = socket;
+            if (s != null) {
                 // Closing the socket ends the reader thread's blocking read, so lineIo.close below
                 // joins a thread that is finishing.
-                socket.close();
+                s.close();
                 socket = null;
             }
 
-            if (lineIo != null) {
-                lineIo.close();
+            LineIo io = lineIo;
+            if (io != null) {
+                io.close();
                 lineIo = null;
             }
         } catch (IOException ex) {
