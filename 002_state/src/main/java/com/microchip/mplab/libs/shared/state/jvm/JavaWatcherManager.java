@@ -46,7 +46,7 @@ public class JavaWatcherManager implements Closeable {
 
     public static final String DUMP_STORE_PROP = "com.microchip.mplab.libs.shared.state.dump.stores"; //NOI18N
     private static final Logger LOGGER = Logger.getLogger(JavaWatcherManager.class.getName());
-    private static JavaWatcherManager mgr;
+    private static volatile JavaWatcherManager mgr;
 
     private SharedMap<CharSequence, JvmWatcher> jvmWatcher;
     private SharedMap<Integer, JvmInstance> jvmInstances;
@@ -115,7 +115,9 @@ public class JavaWatcherManager implements Closeable {
         }
 
         synchronized (BUILDER_LOCK) {
-            mgr = JavaWatcherManagerBuilder.create().build();
+            if (mgr == null) {
+                mgr = JavaWatcherManagerBuilder.create().build();
+            }
             return mgr;
         }
     }
@@ -273,7 +275,7 @@ public class JavaWatcherManager implements Closeable {
      */
     synchronized private void pulsePid() {
 
-        if (guardForNoSharedStoreAccess()) {
+        if (guardForNoSharedStoreAccess() || pulses == null) {
             return;
         }
 
@@ -479,6 +481,10 @@ public class JavaWatcherManager implements Closeable {
      * the channel.
      */
     void initJvmWatcherListener(int portValue) {
+        // A listener left by an earlier start is closed before a new one replaces it.
+        if (disposeJvmWatcherSocket != null) {
+            disposeJvmWatcherSocket.run();
+        }
         try {
             disposeJvmWatcherSocket = MessagingSocketChannel.listen(portValue, port -> jvmWatcherPort = port,
                     channel -> {

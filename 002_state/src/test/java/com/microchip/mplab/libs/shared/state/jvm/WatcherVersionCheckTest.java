@@ -13,6 +13,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -21,6 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class WatcherVersionCheckTest {
@@ -97,6 +103,20 @@ class WatcherVersionCheckTest {
     private static boolean jarReplaced() throws IOException {
         return !Files.readString(PATHS.getJvmWatcherJar(), StandardCharsets.ISO_8859_1).equals(OLD_JAR)
                 && Files.readString(PATHS.getVersionInfo()).contains("jvm-watcher-version=1.0.0");
+    }
+
+    @Test
+    void twoThreadsAskingForTheDefaultAtOnceGetOneManager() throws Exception {
+        CyclicBarrier together = new CyclicBarrier(2);
+        Callable<JavaWatcherManager> getDefault = () -> {
+            together.await();
+            return JavaWatcherManager.getDefault();
+        };
+        ExecutorService callers = Executors.newFixedThreadPool(2);
+        List<Future<JavaWatcherManager>> managers = callers.invokeAll(List.of(getDefault, getDefault));
+        callers.shutdown();
+        assertSame(managers.get(0).get(), managers.get(1).get());
+        managers.get(0).get().close();
     }
 
     @Test
