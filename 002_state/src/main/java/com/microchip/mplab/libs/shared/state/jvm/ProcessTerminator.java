@@ -88,6 +88,10 @@ public class ProcessTerminator {
         }
 
         try {
+            // The pool of an earlier call is shut down, so a later call starts a new one.
+            if (pool.isShutdown()) {
+                pool = Executors.newSingleThreadExecutor();
+            }
             // Two attempts: the first is a plain kill, the second (lastRetry) is forced with -9 or
             // /f.
             for (int retries = 0; retries < 2; ++retries) {
@@ -118,8 +122,7 @@ public class ProcessTerminator {
             LOGGER.log(Level.INFO, ex, () -> ex.getMessage());
             return false;
         } finally {
-            // The pool is shut down after one call, so a later killProcess on the same instance
-            // cannot submit a new wait task.
+            // The pool is shut down after each call, so its thread does not outlive the call.
             this.pool.shutdown();
         }
     }

@@ -25,7 +25,7 @@ public class VersionInfo {
 
     /**
      * watcher, ipcSpi and watcherDto may also be null when their properties are missing; only the
-     * last three are wrapped in Optional.
+     * last three are wrapped in Optional. A null watcherDto makes the data incompatible.
      */
     public VersionInfo(SemanticVersion watcher, SemanticVersion ipcSpi, SemanticVersion watcherDto, SemanticVersion pulsesDto, SemanticVersion toolReservationsDto, SemanticVersion instancesDto) {
         this.watcher = watcher;
@@ -104,8 +104,9 @@ public class VersionInfo {
 
         var right = (VersionInfo) other;
 
-        // watcherDto is always compared and must match exactly.
-        boolean isCompatible = this.watcherDto.compareTo(right.watcherDto) == 0;
+        // watcherDto is always compared and must match exactly; a missing one never matches.
+        boolean isCompatible = this.watcherDto != null && right.watcherDto != null
+                && this.watcherDto.compareTo(right.watcherDto) == 0;
 
         // Optional versions are compared only when both sides have one; a missing pulses version
         // on either side leaves the result unchanged.

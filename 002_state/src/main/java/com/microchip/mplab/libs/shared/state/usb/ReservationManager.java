@@ -250,7 +250,11 @@ public class ReservationManager implements ToolReservationManager {
                else {
                   reloadReservationStore();
                   // The recursive call runs against the store just reopened, because
-                  // reloadReservationStore reassigns toolReservations.
+                  // reloadReservationStore reassigns toolReservations; a store that could not be
+                  // reopened gives the failure result.
+                  if (toolReservations == null) {
+                     return errorResult;
+                  }
                   return readyReserveTool(serialNumber, errorResult);
                }
             }
@@ -333,6 +337,8 @@ public class ReservationManager implements ToolReservationManager {
          toolReservations = storageFactory.createReservationStore(true);
       } catch (IOException ex) {
          LOGGER.log(Level.SEVERE, ex, () -> ex.getMessage());
+         // The closed store is dropped, so later calls take the unavailable-store path.
+         toolReservations = null;
       }
 
    }

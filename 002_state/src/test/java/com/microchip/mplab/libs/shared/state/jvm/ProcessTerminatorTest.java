@@ -13,8 +13,9 @@ class ProcessTerminatorTest {
     void killProcessEndsARunningProcessAndFailsForOneThatIsGone() throws Exception {
         Process sleeper = new ProcessBuilder("sleep", "60").start();
 
-        assertTrue(new ProcessTerminator().killProcess((int) sleeper.pid()));
+        ProcessTerminator terminator = new ProcessTerminator();
+        assertTrue(terminator.killProcess((int) sleeper.pid()));
         assertTrue(sleeper.waitFor(10, TimeUnit.SECONDS));
-        assertFalse(new ProcessTerminator().killProcess((int) sleeper.pid()));
+        assertFalse(terminator.killProcess((int) sleeper.pid()));
     }
 }

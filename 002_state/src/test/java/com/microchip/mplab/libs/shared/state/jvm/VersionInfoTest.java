@@ -15,7 +15,7 @@ class VersionInfoTest {
 
     private static VersionInfo versions(String watcherData, String pulseData) throws IOException {
         String props = "jvm-watcher-version=1.2.0\nmplab-ipc-spi-version=1.0.0\n"
-                + "com.microchip.mplab.ipc.dto.JvmWatcher.version=" + watcherData + "\n"
+                + (watcherData == null ? "" : "com.microchip.mplab.ipc.dto.JvmWatcher.version=" + watcherData + "\n")
                 + (pulseData == null ? "" : "com.microchip.mplab.ipc.dto.JvmPulse.version=" + pulseData + "\n");
         return VersionInfo.createFromStream(() -> new ByteArrayInputStream(props.getBytes(StandardCharsets.ISO_8859_1)));
     }
@@ -26,6 +26,7 @@ class VersionInfoTest {
         assertFalse(versions("1.0.0", "1.0.0").isDataSchemaCompatible(versions("1.1.0", "1.0.0")));
         assertFalse(versions("1.0.0", "1.0.0").isDataSchemaCompatible(versions("1.0.0", "2.0.0")));
         assertFalse(versions("1.0.0", null).isDataSchemaCompatible("1.0.0"));
+        assertFalse(versions("1.0.0", null).isDataSchemaCompatible(versions(null, null)));
     }
 
     @Test
