@@ -12,7 +12,7 @@ import net.openhft.chronicle.values.Copyable;
  */
 public class JvmInstance$$Heap implements JvmInstance, Copyable<JvmInstance>, BytesMarshallable {
     private String displayName = "";
-    private final StringBuilder _displayNameBuilder = new StringBuilder(256);
+    private final StringBuilder displayNameBuilder = new StringBuilder(256);
     private long timestamp;
     private int pid;
 
@@ -21,8 +21,7 @@ public class JvmInstance$$Heap implements JvmInstance, Copyable<JvmInstance>, By
 
     @Override
     public String getDisplayName() {
-        String rawDisplayName = this.displayName;
-        return rawDisplayName;
+        return this.displayName;
     }
 
     @Override
@@ -32,8 +31,7 @@ public class JvmInstance$$Heap implements JvmInstance, Copyable<JvmInstance>, By
 
     @Override
     public long getTimestamp() {
-        long rawTimestamp = this.timestamp;
-        return rawTimestamp;
+        return this.timestamp;
     }
 
     @Override
@@ -43,8 +41,7 @@ public class JvmInstance$$Heap implements JvmInstance, Copyable<JvmInstance>, By
 
     @Override
     public int getPid() {
-        int rawPid = this.pid;
-        return rawPid;
+        return this.pid;
     }
 
     @Override
@@ -55,10 +52,8 @@ public class JvmInstance$$Heap implements JvmInstance, Copyable<JvmInstance>, By
     @Override
     public void copyFrom(JvmInstance from) {
         this.setDisplayName(from.getDisplayName());
-        long timestampCopy = from.getTimestamp();
-        this.timestamp = timestampCopy;
-        int pidCopy = from.getPid();
-        this.pid = pidCopy;
+        this.timestamp = from.getTimestamp();
+        this.pid = from.getPid();
     }
 
     @Override
@@ -73,7 +68,7 @@ public class JvmInstance$$Heap implements JvmInstance, Copyable<JvmInstance>, By
     public void readMarshallable(BytesIn bytes) {
         // The builder is reused on every read, so toString copies the text out. A name written as
         // null reads back as null.
-        this.setDisplayName(bytes.readUtf8(this._displayNameBuilder) ? this._displayNameBuilder.toString() : null);
+        this.setDisplayName(bytes.readUtf8(this.displayNameBuilder) ? this.displayNameBuilder.toString() : null);
         this.timestamp = bytes.readLong();
         this.pid = bytes.readInt();
     }

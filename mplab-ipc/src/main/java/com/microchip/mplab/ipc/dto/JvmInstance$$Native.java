@@ -14,7 +14,7 @@ import net.openhft.chronicle.values.Copyable;
  * starts null.
  */
 public class JvmInstance$$Native implements JvmInstance, Copyable<JvmInstance>, BytesMarshallable, Byteable {
-    private final StringBuilder _displayNameBuilder = new StringBuilder(256);
+    private final StringBuilder displayNameBuilder = new StringBuilder(256);
     private BytesStore bs;
     private long offset;
 
@@ -24,8 +24,8 @@ public class JvmInstance$$Native implements JvmInstance, Copyable<JvmInstance>, 
     @Override
     public String getDisplayName() {
         // A non-positive read result is reported as a null name.
-        if (this.bs.readUtf8Limited(this.offset + 0L, this._displayNameBuilder, 256) > 0L) {
-            return this._displayNameBuilder.toString();
+        if (this.bs.readUtf8Limited(this.offset + 0L, this.displayNameBuilder, 256) > 0L) {
+            return this.displayNameBuilder.toString();
         }
         return null;
     }
@@ -74,8 +74,8 @@ public class JvmInstance$$Native implements JvmInstance, Copyable<JvmInstance>, 
     @Override
     public void writeMarshallable(BytesOut bytes) {
         // Writes null on the wire for a non-positive read, as getDisplayName does.
-        if (this.bs.readUtf8Limited(this.offset + 0L, this._displayNameBuilder, 256) > 0L) {
-            bytes.writeUtf8(this._displayNameBuilder);
+        if (this.bs.readUtf8Limited(this.offset + 0L, this.displayNameBuilder, 256) > 0L) {
+            bytes.writeUtf8(this.displayNameBuilder);
         } else {
             bytes.writeUtf8(null);
         }
@@ -85,7 +85,7 @@ public class JvmInstance$$Native implements JvmInstance, Copyable<JvmInstance>, 
 
     @Override
     public void readMarshallable(BytesIn bytes) {
-        this.setDisplayName(bytes.readUtf8(this._displayNameBuilder) ? this._displayNameBuilder.toString() : null);
+        this.setDisplayName(bytes.readUtf8(this.displayNameBuilder) ? this.displayNameBuilder.toString() : null);
         this.bs.writeLong(this.offset + 258L, bytes.readLong());
         this.bs.writeInt(this.offset + 266L, bytes.readInt());
     }
@@ -117,7 +117,7 @@ public class JvmInstance$$Native implements JvmInstance, Copyable<JvmInstance>, 
         int hashCode = 1;
         hashCode *= 1000003;
         // A non-positive read is treated as null, as in getDisplayName.
-        hashCodeDisplayName = this.bs.readUtf8Limited(this.offset + 0L, this._displayNameBuilder, 256) > 0L ? this._displayNameBuilder : null;
+        hashCodeDisplayName = this.bs.readUtf8Limited(this.offset + 0L, this.displayNameBuilder, 256) > 0L ? this.displayNameBuilder : null;
         hashCode ^= CharSequences.hashCode(hashCodeDisplayName);
         hashCode *= 1000003;
         hashCode ^= Long.hashCode(this.getTimestamp());

@@ -16,8 +16,7 @@ public class JvmPulse$$Heap implements JvmPulse, Copyable<JvmPulse>, BytesMarsha
 
     @Override
     public long getEpochTimestampMs() {
-        long rawEpochTimestampMs = this.epochTimestampMs;
-        return rawEpochTimestampMs;
+        return this.epochTimestampMs;
     }
 
     @Override
@@ -27,8 +26,7 @@ public class JvmPulse$$Heap implements JvmPulse, Copyable<JvmPulse>, BytesMarsha
 
     @Override
     public void copyFrom(JvmPulse from) {
-        long epochTimestampMsCopy = from.getEpochTimestampMs();
-        this.epochTimestampMs = epochTimestampMsCopy;
+        this.epochTimestampMs = from.getEpochTimestampMs();
     }
 
     @Override

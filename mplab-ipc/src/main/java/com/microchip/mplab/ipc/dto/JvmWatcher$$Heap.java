@@ -15,7 +15,7 @@ implements JvmWatcher, Copyable<JvmWatcher>, BytesMarshallable {
      * Starts as an empty string rather than null.
      */
     private String watcherPath = "";
-    private final StringBuilder _watcherPathBuilder = new StringBuilder(250);
+    private final StringBuilder watcherPathBuilder = new StringBuilder(250);
     private int watcherPid;
 
     public JvmWatcher$$Heap() {
@@ -23,8 +23,7 @@ implements JvmWatcher, Copyable<JvmWatcher>, BytesMarshallable {
 
     @Override
     public String getWatcherPath() {
-        String rawWatcherPath = this.watcherPath;
-        return rawWatcherPath;
+        return this.watcherPath;
     }
 
     @Override
@@ -35,8 +34,7 @@ implements JvmWatcher, Copyable<JvmWatcher>, BytesMarshallable {
 
     @Override
     public int getWatcherPid() {
-        int rawWatcherPid = this.watcherPid;
-        return rawWatcherPid;
+        return this.watcherPid;
     }
 
     @Override
@@ -47,8 +45,7 @@ implements JvmWatcher, Copyable<JvmWatcher>, BytesMarshallable {
     @Override
     public void copyFrom(JvmWatcher from) {
         this.setWatcherPath(from.getWatcherPath());
-        int watcherPidCopy = from.getWatcherPid();
-        this.watcherPid = watcherPidCopy;
+        this.watcherPid = from.getWatcherPid();
     }
 
     @Override
@@ -60,7 +57,7 @@ implements JvmWatcher, Copyable<JvmWatcher>, BytesMarshallable {
     @Override
     public void readMarshallable(BytesIn bytes) {
         // The reused builder is copied out by toString. A path written as null reads back as null.
-        this.setWatcherPath(bytes.readUtf8(this._watcherPathBuilder) ? this._watcherPathBuilder.toString() : null);
+        this.setWatcherPath(bytes.readUtf8(this.watcherPathBuilder) ? this.watcherPathBuilder.toString() : null);
         this.watcherPid = bytes.readInt();
     }
 

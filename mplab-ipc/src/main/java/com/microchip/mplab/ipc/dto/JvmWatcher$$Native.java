@@ -14,7 +14,7 @@ import net.openhft.chronicle.values.Copyable;
  */
 public class JvmWatcher$$Native
 implements JvmWatcher, Copyable<JvmWatcher>, BytesMarshallable, Byteable {
-    private final StringBuilder _watcherPathBuilder = new StringBuilder(250);
+    private final StringBuilder watcherPathBuilder = new StringBuilder(250);
     private BytesStore bs;
     private long offset;
 
@@ -24,8 +24,8 @@ implements JvmWatcher, Copyable<JvmWatcher>, BytesMarshallable, Byteable {
     @Override
     public String getWatcherPath() {
         // A non-positive read result is reported as a null path.
-        if (this.bs.readUtf8Limited(this.offset + 0L, this._watcherPathBuilder, 250) > 0L) {
-            return this._watcherPathBuilder.toString();
+        if (this.bs.readUtf8Limited(this.offset + 0L, this.watcherPathBuilder, 250) > 0L) {
+            return this.watcherPathBuilder.toString();
         }
         return null;
     }
@@ -62,8 +62,8 @@ implements JvmWatcher, Copyable<JvmWatcher>, BytesMarshallable, Byteable {
     @Override
     public void writeMarshallable(BytesOut bytes) {
         // Writes null on the wire for a non-positive read, as getWatcherPath does.
-        if (this.bs.readUtf8Limited(this.offset + 0L, this._watcherPathBuilder, 250) > 0L) {
-            bytes.writeUtf8(this._watcherPathBuilder);
+        if (this.bs.readUtf8Limited(this.offset + 0L, this.watcherPathBuilder, 250) > 0L) {
+            bytes.writeUtf8(this.watcherPathBuilder);
         } else {
             bytes.writeUtf8(null);
         }
@@ -72,7 +72,7 @@ implements JvmWatcher, Copyable<JvmWatcher>, BytesMarshallable, Byteable {
 
     @Override
     public void readMarshallable(BytesIn bytes) {
-        this.setWatcherPath(bytes.readUtf8(this._watcherPathBuilder) ? this._watcherPathBuilder.toString() : null);
+        this.setWatcherPath(bytes.readUtf8(this.watcherPathBuilder) ? this.watcherPathBuilder.toString() : null);
         this.bs.writeInt(this.offset + 252L, bytes.readInt());
     }
 
@@ -99,7 +99,7 @@ implements JvmWatcher, Copyable<JvmWatcher>, BytesMarshallable, Byteable {
         CharSequence hashCodeWatcherPath;
         int hashCode = 1;
         hashCode *= 1000003;
-        hashCodeWatcherPath = this.bs.readUtf8Limited(this.offset + 0L, this._watcherPathBuilder, 250) > 0L ? this._watcherPathBuilder : null;
+        hashCodeWatcherPath = this.bs.readUtf8Limited(this.offset + 0L, this.watcherPathBuilder, 250) > 0L ? this.watcherPathBuilder : null;
         hashCode ^= CharSequences.hashCode(hashCodeWatcherPath);
         hashCode *= 1000003;
         hashCode ^= Integer.hashCode(this.getWatcherPid());

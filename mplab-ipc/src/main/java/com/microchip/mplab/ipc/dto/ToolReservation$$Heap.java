@@ -10,42 +10,28 @@ import net.openhft.chronicle.values.Copyable;
  * forms compare equal when their values match.
  */
 public class ToolReservation$$Heap implements ToolReservation, Copyable<ToolReservation>, BytesMarshallable {
-    // primitive types only
-    private int __fieldreserved;
-    // primitive types only
-    private int __fieldjvmPid;
+    private int reserved;
+    private int jvmPid;
 
     public int getReserved() {
-        int raw__fieldreservedValue;
-        raw__fieldreservedValue = __fieldreserved;
-
-        return raw__fieldreservedValue;
+        return reserved;
     }
 
-    public void setReserved(int _reserved) {
-        __fieldreserved = _reserved;
+    public void setReserved(int reserved) {
+        this.reserved = reserved;
     }
 
     public int getJvmPid() {
-        int raw__fieldjvmPidValue;
-        raw__fieldjvmPidValue = __fieldjvmPid;
-
-        return raw__fieldjvmPidValue;
+        return jvmPid;
     }
 
-    public void setJvmPid(int _jvmPid) {
-        __fieldjvmPid = _jvmPid;
+    public void setJvmPid(int jvmPid) {
+        this.jvmPid = jvmPid;
     }
 
     public void copyFrom(ToolReservation from) {
-        int reservedCopy;
-        reservedCopy = from.getReserved();
-
-        this.__fieldreserved = reservedCopy;
-        int jvmPidCopy;
-        jvmPidCopy = from.getJvmPid();
-
-        this.__fieldjvmPid = jvmPidCopy;
+        this.reserved = from.getReserved();
+        this.jvmPid = from.getJvmPid();
     }
 
     /**
@@ -59,9 +45,9 @@ public class ToolReservation$$Heap implements ToolReservation, Copyable<ToolRese
     }
 
     public void readMarshallable(BytesIn bytes) {
-        this.__fieldreserved = bytes.readInt();
+        this.reserved = bytes.readInt();
 
-        this.__fieldjvmPid = bytes.readInt();
+        this.jvmPid = bytes.readInt();
     }
 
     public boolean equals(Object o) {
@@ -84,8 +70,7 @@ public class ToolReservation$$Heap implements ToolReservation, Copyable<ToolRese
      * field. For example, both fields 0 gives 1 * 1000003 * 1000003, wrapped to the int range.
      */
     public int hashCode() {
-        int result;
-        result = 1;
+        int result = 1;
 
         result *= 1000003;
         result ^= Integer.hashCode(getReserved());

@@ -19,16 +19,16 @@ public class ToolReservation$$Native implements ToolReservation, Copyable<ToolRe
         return bs.readInt(offset + 0);
     }
 
-    public void setReserved(int _reserved) {
-        bs.writeInt(offset + 0, _reserved);
+    public void setReserved(int reserved) {
+        bs.writeInt(offset + 0, reserved);
     }
 
     public int getJvmPid() {
         return bs.readInt(offset + 4);
     }
 
-    public void setJvmPid(int _jvmPid) {
-        bs.writeInt(offset + 4, _jvmPid);
+    public void setJvmPid(int jvmPid) {
+        bs.writeInt(offset + 4, jvmPid);
     }
 
     public void copyFrom(ToolReservation from) {
@@ -76,8 +76,7 @@ public class ToolReservation$$Native implements ToolReservation, Copyable<ToolRe
      * Same formula as the heap form, so equal values give equal hashes in both forms.
      */
     public int hashCode() {
-        int result;
-        result = 1;
+        int result = 1;
 
         result *= 1000003;
         result ^= Integer.hashCode(getReserved());

@@ -6,9 +6,9 @@ package com.microchip.mplab.ipc.dto;
 public interface ToolReservation {
     int getReserved();
 
-    void setReserved(int _reserved);
+    void setReserved(int reserved);
 
     int getJvmPid();
 
-    void setJvmPid(int _jvmPid);
+    void setJvmPid(int jvmPid);
 }
