@@ -53,7 +53,7 @@ public class SharedMapChronicle<K, V> implements SharedMap<K, V> {
      * Every call reuses this one context object and points it at each new query context. This is
      * why an instance must not be shared between threads or re-entered from a callback.
      */
-    private final SharedMapContext<K, V> mutableContext = new SharedMapContextChronicle<>();
+    private final SharedMapContextChronicle<K, V> mutableContext = new SharedMapContextChronicle<>();
     private static final String CHRONICLE_MAP_LOCK_TIMEOUT_PROP = "net.openhft.chronicle.map.lockTimeoutSeconds";
     private static final String SHARED_MAP_LOCK_FAIL_RETRY_COUNT_PROP = SharedMapChronicle.class.getName() + ".retry.count";
     private final SharedMapFactory<K, V> factory;
@@ -102,14 +102,14 @@ public class SharedMapChronicle<K, V> implements SharedMap<K, V> {
     }
 
     private void updateContext(ExternalMapQueryContext<K, V, ?> context) {
-        ((SharedMapContextChronicle<K, V>) mutableContext).setContext(context);
+        mutableContext.setContext(context);
     }
 
     /**
      * Publishes a fresh state object carrying the current failure count, so callbacks can read it
      * through getContextState().getFailedLockCount().
      */
-    private void updateContextState(SharedMapContext.SharedMapContextState ctxState) {
+    private void updateContextState(SharedMapContextStateChronicle ctxState) {
         switch (ctxState.getLockState()) {
             case FAILED_TO_LOCK:
                 contextLockFailCount++;
@@ -118,8 +118,8 @@ public class SharedMapChronicle<K, V> implements SharedMap<K, V> {
                 contextLockFailCount = 0;
                 break;
         }
-        ((SharedMapContextStateChronicle) ctxState).setFailedLockCount(contextLockFailCount);
-        ((SharedMapContextChronicle<K, V>) mutableContext).setContextState(ctxState);
+        ctxState.setFailedLockCount(contextLockFailCount);
+        mutableContext.setContextState(ctxState);
     }
 
     @Override
@@ -420,7 +420,7 @@ public class SharedMapChronicle<K, V> implements SharedMap<K, V> {
      * Returns the filter installed before, so a caller can restore it.
      */
     static Filter reduceLogSeverity(String logName) {
-        java.util.logging.Logger chronicleLogger = Logger.getLogger(logName);
+        Logger chronicleLogger = Logger.getLogger(logName);
         Filter originalFilter = chronicleLogger.getFilter();
         chronicleLogger.setFilter(new SevereToInfoFilter());
         return originalFilter;
@@ -453,8 +453,7 @@ public class SharedMapChronicle<K, V> implements SharedMap<K, V> {
         }
 
         public static <K, V> SharedMapBuilder<K, V> of(String name, File persistenceFile) {
-            SharedMapBuilder<K, V> builder = new SharedMapBuilder<>(name, persistenceFile);
-            return builder;
+            return new SharedMapBuilder<>(name, persistenceFile);
         }
 
         public SharedMapBuilder<K, V> keyValue(Class<K> keyType, Class<V> valueType) {
@@ -511,8 +510,7 @@ public class SharedMapChronicle<K, V> implements SharedMap<K, V> {
             if (instance == null) {
                 return null;
             }
-            SharedMapChronicle<K, V> smInstance = new SharedMapChronicle<>(factory, instance, keyType, valueType);
-            return smInstance;
+            return new SharedMapChronicle<>(factory, instance, keyType, valueType);
         }
     }
 

@@ -32,9 +32,9 @@ public class SharedMapFactory<K, V> {
     /**
      * Lets the caller supply store creation and file deletion instead of the defaults.
      */
-    SharedMapFactory(ChronicleMapBuilder<K, V> builder, File peristenceFile, IOFunction<Boolean, ChronicleMap<K, V>> storeFactory, IOFunction<Path, Boolean> fileDeleter) {
+    SharedMapFactory(ChronicleMapBuilder<K, V> builder, File persistenceFile, IOFunction<Boolean, ChronicleMap<K, V>> storeFactory, IOFunction<Path, Boolean> fileDeleter) {
         this.builder = builder;
-        this.persistenceFile = peristenceFile;
+        this.persistenceFile = persistenceFile;
         this.storeFactory = storeFactory;
         this.fileDeleter = fileDeleter;
     }

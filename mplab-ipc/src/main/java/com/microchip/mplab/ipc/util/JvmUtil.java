@@ -54,16 +54,14 @@ public class JvmUtil {
     }
 
     private boolean isWindows() {
-        String osName = OS_NAME;
         // Checks os.name as it was read once at class load. The startsWith test also covers
         // Windows names not in the list.
-        return "Windows NT".equals(osName) || "Windows 95".equals(osName) || "Windows 98".equals(osName) ||
-            "Windows 2000".equals(osName) || "Windows Vista".equals(osName) || osName.startsWith("Windows ");
+        return "Windows NT".equals(OS_NAME) || "Windows 95".equals(OS_NAME) || "Windows 98".equals(OS_NAME) ||
+            "Windows 2000".equals(OS_NAME) || "Windows Vista".equals(OS_NAME) || OS_NAME.startsWith("Windows ");
     }
 
     private boolean isMac() {
-        String osName = OS_NAME;
-        return osName.equals("Mac OS X") || osName.startsWith("Darwin");
+        return OS_NAME.equals("Mac OS X") || OS_NAME.startsWith("Darwin");
     }
 
     /**

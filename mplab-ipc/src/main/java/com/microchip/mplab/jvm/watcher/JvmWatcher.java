@@ -62,7 +62,7 @@ public class JvmWatcher {
             SimpleFormatter formatter = new SimpleFormatter();
             fh.setFormatter(formatter);
         } catch (IOException | SecurityException ex) {
-            Logger.getLogger(JvmWatcher.class.getName()).log(Level.SEVERE, null, ex);
+            LOGGER.log(Level.SEVERE, null, ex);
         }
     }
 
@@ -116,7 +116,7 @@ public class JvmWatcher {
             }
 
         } catch (IOException ex) {
-            Logger.getLogger(JvmWatcher.class.getName()).log(Level.SEVERE, null, ex);
+            LOGGER.log(Level.SEVERE, null, ex);
         }
     }
 

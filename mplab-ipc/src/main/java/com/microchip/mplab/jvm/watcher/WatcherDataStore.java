@@ -262,10 +262,10 @@ public class WatcherDataStore {
             // or close() sets CLOSED. The "ready" line is therefore sent only after the watcher
             // has claimed leadership.
             while (this.getState() == RunState.INITIALIZED) {
-            };
+            }
             // the watch task has left the initial state
 
-            out.println("jvm-watcher: " + "ready");
+            out.println("jvm-watcher: ready");
 
             char[] cbuf = new char[512];
             // Each round sends "ping" and blocks in read() for up to 512 chars of reply, whose
@@ -503,12 +503,12 @@ public class WatcherDataStore {
      * For a given pid check that the timestamp is still valid within the
      * context of a pulse interval. If the timestamp has expired then return
      * true. Otherwise return false to indicate no timeout occured.
-     * @param newPid pid pulse value to check against
+     * @param pid pid pulse value to check against
      * @return true if the pid has timed out, otherwise false.
      */
-    private boolean checkForTimeout(Integer newPid) {
+    private boolean checkForTimeout(Integer pid) {
 
-        boolean timeout = pulses.evaluate(newPid, context -> {
+        return pulses.evaluate(pid, context -> {
 
             // With no lock, or no pulse entry for the PID (see discardOldPulseEntries), the PID
             // counts as not timed out and is left alone.
@@ -524,13 +524,13 @@ public class WatcherDataStore {
                 // Integer division truncates to whole seconds. With timeoutSeconds 60 and a last
                 // pulse at 40500 ms, a tick at 100000 ms gives 59 (no timeout) and a tick at
                 // 100500 ms gives 60 (timed out).
-                long lastPulse = (this.currentTimestamp - timestamp) / 1000;
+                long secondsSincePulse = (this.currentTimestamp - timestamp) / 1000;
 
-                boolean timedOut = lastPulse >= this.timeoutSeconds;
+                boolean timedOut = secondsSincePulse >= this.timeoutSeconds;
                 if (timedOut) {
                     LOGGER.info(
-                        () -> "No pulse from PID " + newPid
-                            + " for " + lastPulse + " seconds"
+                        () -> "No pulse from PID " + pid
+                            + " for " + secondsSincePulse + " seconds"
                     );
                 }
 
@@ -538,8 +538,6 @@ public class WatcherDataStore {
             }
             return false;
         }, false);
-
-        return timeout;
     }
 
     /**
@@ -585,12 +583,12 @@ public class WatcherDataStore {
                 Path watcherPath,
                 Path pulsePath) {
 
-            WatcherDataStoreBuilder factory = new WatcherDataStoreBuilder();
-            factory.instancesPath = instancesPath;
-            factory.watcherPath = watcherPath;
-            factory.pulsePath = pulsePath;
+            WatcherDataStoreBuilder builder = new WatcherDataStoreBuilder();
+            builder.instancesPath = instancesPath;
+            builder.watcherPath = watcherPath;
+            builder.pulsePath = pulsePath;
 
-            return factory;
+            return builder;
         }
 
         public WatcherDataStoreBuilder watcherState(AtomicReference<RunState> state) {
@@ -829,15 +827,15 @@ public class WatcherDataStore {
 
             // Converts epoch milliseconds to local date-time in the system default zone, for
             // display only.
-            Function<Long, String> printTimestamp = (createTime) -> {
-                Instant instant = Instant.ofEpochMilli(createTime);
+            Function<Long, String> formatTimestamp = (epochMs) -> {
+                Instant instant = Instant.ofEpochMilli(epochMs);
                 return LocalDateTime.ofInstant(instant, ZoneId.systemDefault()).toString();
             };
 
             print.accept("Dump instances data:");
             store.instances.forEach((pid, instance) -> {
                 printEach.accept(pid, instance.getDisplayName()
-                        + " added: " + printTimestamp.apply(instance.getTimestamp()
+                        + " added: " + formatTimestamp.apply(instance.getTimestamp()
                         ));
             });
 
@@ -849,8 +847,8 @@ public class WatcherDataStore {
             });
 
             print.accept("Dump pulses data:");
-            store.pulses.forEach((pid, createTime) -> {
-                printEach.accept(pid, printTimestamp.apply(createTime.getEpochTimestampMs()));
+            store.pulses.forEach((pid, pulse) -> {
+                printEach.accept(pid, formatTimestamp.apply(pulse.getEpochTimestampMs()));
             });
         }
 
