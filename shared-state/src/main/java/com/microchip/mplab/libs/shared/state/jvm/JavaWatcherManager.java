@@ -181,13 +181,11 @@ public class JavaWatcherManager implements Closeable {
 
         // The answer is whether jvm-instances holds an entry for pid, not whether the process is
         // alive; false is the fallback passed to evaluate.
-        boolean result = jvmInstances.evaluate(pid,
+        return jvmInstances.evaluate(pid,
                 context -> {
                     SharedMapEntry<Integer, JvmInstance> entry = context.getEntry();
                     return entry != null;
                 }, false);
-
-        return result;
     }
 
     public void addEntryForThisJvm() {
@@ -288,12 +286,12 @@ public class JavaWatcherManager implements Closeable {
 
         pulses.update(jvmPid, context -> {
 
-            SharedMapEntry<Integer, JvmPulse> entry1 = context.getEntry();
+            SharedMapEntry<Integer, JvmPulse> entry = context.getEntry();
 
-            if (entry1 != null) {
-                JvmPulse pulse = entry1.getValue();
+            if (entry != null) {
+                JvmPulse pulse = entry.getValue();
                 pulse.setEpochTimestampMs(System.currentTimeMillis());
-                context.replaceValue(entry1, pulse);
+                context.replaceValue(entry, pulse);
             } else {
                 JvmPulse pulse = pulses.newValueInstance();
                 pulse.setEpochTimestampMs(System.currentTimeMillis());
@@ -455,12 +453,12 @@ public class JavaWatcherManager implements Closeable {
         // of a path with no parent. Otherwise an empty token would reach java as an argument.
         cmdArgs = cmdArgs.stream().filter(cmd -> cmd != null && !cmd.isEmpty()).collect(Collectors.toList());
 
-        ProcessBuilder ebp = new ProcessBuilder(cmdArgs);
+        ProcessBuilder processBuilder = new ProcessBuilder(cmdArgs);
 
         try {
             // Taken just before start so the ready handler can log the elapsed milliseconds.
             watcherProcessStart = System.currentTimeMillis();
-            watcherProcess = ebp.start();
+            watcherProcess = processBuilder.start();
             // Both pipes are drained on the two-thread pool; an undrained pipe can fill and block
             // the watcher.
             StreamReader outputReader = new StreamReader(watcherProcess.getInputStream(), LOGGER::info);
@@ -523,13 +521,13 @@ public class JavaWatcherManager implements Closeable {
         //<editor-fold defaultstate="collapsed" desc="dev options">
         commands.add(System.getProperty("mplab.jvm.watcher.launch.args", ""));
 
-        String prop = System.getProperty("mplabcomm.store.override"); //NOI18N
+        String prop = System.getProperty(SharedStatePaths.MPLABCOMM_STORE_OVERRIDE);
         if (prop != null) {
-            commands.add("-Dmplabcomm.store.override=" + prop);
+            commands.add("-D" + SharedStatePaths.MPLABCOMM_STORE_OVERRIDE + "=" + prop);
         }
-        prop = System.getProperty("mplabcomm.store.subdir"); //NOI18N
+        prop = System.getProperty(SharedStatePaths.MPLABCOMM_STORE_SUBDIR);
         if (prop != null) {
-            commands.add("-Dmplabcomm.store.subdir=" + prop);
+            commands.add("-D" + SharedStatePaths.MPLABCOMM_STORE_SUBDIR + "=" + prop);
         }
         //</editor-fold>
 
@@ -667,8 +665,8 @@ public class JavaWatcherManager implements Closeable {
             return this;
         }
 
-        public JavaWatcherManagerBuilder withProcessTerminator(ProcessTerminator pe) {
-            this.processTerminator = pe;
+        public JavaWatcherManagerBuilder withProcessTerminator(ProcessTerminator processTerminator) {
+            this.processTerminator = processTerminator;
             return this;
         }
 
@@ -984,13 +982,13 @@ public class JavaWatcherManager implements Closeable {
         }
 
         void initShutdownHook(JavaWatcherManager closeable) {
-            Runtime.getRuntime().addShutdownHook((new Thread(()
+            Runtime.getRuntime().addShutdownHook(new Thread(()
                     -> {
                 // Runs close at JVM exit, which can hold shutdown for about 90 s: 30 s each for
                 // the watcher process and both pools.
                 closeable.close();
                 LOGGER.info(() -> "Closed JavaWatcherManager");
-            })));
+            }));
         }
 
     }

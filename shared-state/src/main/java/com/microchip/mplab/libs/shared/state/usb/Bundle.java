@@ -24,6 +24,6 @@ class Bundle {
    }
 
 
-   private void Bundle() {
+   private Bundle() {
    }
 }

@@ -76,7 +76,7 @@ public class ReservationManager implements ToolReservationManager {
          }
          else {
 
-            if (Boolean.getBoolean("com.microchip.mplab.libs.shared.state.dump.stores")) {
+            if (Boolean.getBoolean(JavaWatcherManager.DUMP_STORE_PROP)) {
                dumpStore(toolReservations);
             }
 
@@ -214,11 +214,11 @@ public class ReservationManager implements ToolReservationManager {
                int reservedPid = potentialReservation.getReserved();
                // True means this process already holds the key, so re-reserving succeeds without
                // writing.
-               boolean uniqueInsert = (reservedPid == parentPid);
-               Logger.getLogger(ReservationManager.class.getName()).log(Level.INFO,
-                                                                        () -> "readyReserveTool: key=" + serialNumber + " reservedPid=" + reservedPid + " parentPid=" + parentPid + " match=" + uniqueInsert);
+               boolean ownedByThisProcess = (reservedPid == parentPid);
+               LOGGER.log(Level.INFO,
+                          () -> "readyReserveTool: key=" + serialNumber + " reservedPid=" + reservedPid + " parentPid=" + parentPid + " match=" + ownedByThisProcess);
 
-               if (!uniqueInsert) {
+               if (!ownedByThisProcess) {
                   ToolReservationResult reservation = tryToReplaceReservation(potentialReservation, serialNumber, parentPid, context, entry);
                   if (reservation.succeeded()) {
                      watcherManager.addEntryForThisJvm();
@@ -226,8 +226,8 @@ public class ReservationManager implements ToolReservationManager {
                   return reservation;
                }
                else {
-                  Logger.getLogger(ReservationManager.class.getName()).log(Level.INFO,
-                                                                           () -> "readyReserveTool: key=" + serialNumber + " already owned by this process, returning success");
+                  LOGGER.log(Level.INFO,
+                             () -> "readyReserveTool: key=" + serialNumber + " already owned by this process, returning success");
                   return new ToolReservationResult(true, serialNumber, parentPid);
                }
             }
@@ -419,7 +419,7 @@ public class ReservationManager implements ToolReservationManager {
    /**
     * Diagnostic listing, enabled by the dump.stores system property.
     */
-   private void dumpStore(com.microchip.mplab.ipc.spi.SharedMap<java.lang.CharSequence, com.microchip.mplab.ipc.dto.ToolReservation> toolReservations) {
+   private void dumpStore(SharedMap<CharSequence, ToolReservation> toolReservations) {
       LOGGER.log(Level.INFO, () -> "Dump toolReservations:");
       toolReservations.forEach((serial, res) -> {
          LOGGER.log(Level.INFO, () -> serial + ": MPLAB Client: " + res.getReserved());

@@ -22,8 +22,7 @@ public class ToolReservationsFactory {
                .keyValue(CharSequence.class, ToolReservation.class)
                .entries(50)
                .averageKey("mchp01234678901234567890")
-               .build()
-           ;
+               .build();
    }
 
 }
