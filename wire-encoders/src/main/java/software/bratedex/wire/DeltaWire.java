@@ -23,6 +23,8 @@ import net.openhft.chronicle.wire.WriteMarshallable;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import static net.openhft.chronicle.wire.BinaryWireCode.*;
+
 /**
  * DeltaWire supports a dictionary based encoding which assumes two levels of references for classes and field names.
  */
@@ -83,12 +85,12 @@ public class DeltaWire extends BinaryWire {
         int id = nameCache.acquireIdFor(key);
         if (id < 0) {
             // new code
-            writeCode(135);
+            writeCode(FIELD_ANCHOR);
             bytes.writeStopBit(~id);
             // A new name is sent in full after its id so the same slot can be filled when reading.
             bytes.write(nameCache.keys[~id]);
         } else {
-            writeCode(186);
+            writeCode(FIELD_NUMBER);
             bytes.writeStopBit(id);
         }
         return getValueOut();
@@ -176,13 +178,13 @@ public class DeltaWire extends BinaryWire {
         }
 
         private WireOut dint8(byte diff) {
-            writeCode(168);
+            writeCode(SET_LOW_INT8);
             bytes.writeByte(diff);
             return DeltaWire.this;
         }
 
         private WireOut dint16(short diff) {
-            writeCode(169);
+            writeCode(SET_LOW_INT16);
             bytes.writeShort(diff);
             return DeltaWire.this;
         }
@@ -209,7 +211,7 @@ public class DeltaWire extends BinaryWire {
             if (scaled2 / 100.0 == f) {
                 int scaledPrevious2 = Math.round(previous * 100);
                 if (((scaledPrevious2 ^ scaled2) & ~0xFF) == 0) {
-                    writeCode(155).writeByte((byte) scaled2);
+                    writeCode(FLOAT_SET_LOW_2).writeByte((byte) scaled2);
                     return DeltaWire.this;
                 }
             }
@@ -227,7 +229,7 @@ public class DeltaWire extends BinaryWire {
                 if (whole == d) {
                     long wholePrevious = Math.round(previous);
                     if (((wholePrevious ^ whole) & ~0xFF) == 0) {
-                        writeCode(154).writeByte((byte) whole);
+                        writeCode(FLOAT_SET_LOW_0).writeByte((byte) whole);
                         return DeltaWire.this;
                     }
                 }
@@ -235,13 +237,13 @@ public class DeltaWire extends BinaryWire {
                 if (scaled2 / 100.0 == d) {
                     long scaledPrevious2 = Math.round(previous * 100);
                     if (((scaledPrevious2 ^ scaled2) & ~0xFF) == 0) {
-                        writeCode(155).writeByte((byte) scaled2);
+                        writeCode(FLOAT_SET_LOW_2).writeByte((byte) scaled2);
                         return DeltaWire.this;
                     }
                 }
                 long scaledPrevious4 = Math.round(previous * 10000);
                 if (((scaledPrevious4 ^ scaled4) & ~0xFF) == 0) {
-                    writeCode(156).writeByte((byte) scaled4);
+                    writeCode(FLOAT_SET_LOW_4).writeByte((byte) scaled4);
                     return DeltaWire.this;
                 }
             }
@@ -258,7 +260,7 @@ public class DeltaWire extends BinaryWire {
                 int id = outCache.acquireIdFor(m);
                 if (id < 0) {
                     // new type
-                    writeCode(136);
+                    writeCode(ANCHOR);
                     bytes.writeStopBit(~id);
                     // write the class name
                     bytes.writeUtf8(ClassAliasPool.CLASS_ALIASES.nameFor(object.getClass()));
@@ -268,9 +270,9 @@ public class DeltaWire extends BinaryWire {
                 }
 
                 Marshallable previous = outCache.getObject(id);
-                writeCode(137);
+                writeCode(UPDATED_ALIAS);
                 bytes.writeStopBit(id);
-                writeCode(130);
+                writeCode(BYTES_LENGTH32);
                 // Four bytes are reserved for the body length, which is known only after the
                 // fields are written.
                 long position = bytes.writePosition();
@@ -281,7 +283,7 @@ public class DeltaWire extends BinaryWire {
                 if (len >= 0x100L) {
                     bytes.writeUnsignedInt(position, len);
                 } else {
-                    bytes.writeUnsignedByte(position - 1, 128);
+                    bytes.writeUnsignedByte(position - 1, BYTES_LENGTH8);
                     bytes.writeUnsignedByte(position, (int) len);
                     bytes.unwrite(position + 1, 3);
                 }
