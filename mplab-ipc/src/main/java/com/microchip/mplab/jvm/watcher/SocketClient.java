@@ -7,7 +7,7 @@ import java.io.PrintWriter;
 import java.net.Socket;
 
 /**
- * Makes request(s) to the {@link SocketServer} in order to pull information
+ * Makes request(s) to the socket server in order to pull information
  * from the {@link JvmWatcher}.
  */
 public class SocketClient {
